@@ -41,8 +41,7 @@ class CalendarEvents(private val activity: ComponentActivity) {
             instance: CalendarEvents,
             permissions: Map<String, Boolean>
         ) {
-            // An empty result map counts as all granted, since all() is true on no values.
-            val allGranted = permissions.values.all { it }
+            val allGranted = permissions.isNotEmpty() && permissions.values.all { it }
 
             when {
                 // All requested permissions granted
