@@ -100,7 +100,7 @@ class CalendarEvents(private val activity: ComponentActivity) {
                 val rruleIndex = cursor.getColumnIndexOrThrow(CalendarContract.Events.RRULE)
                 val rrule = if (cursor.isNull(rruleIndex)) null else cursor.getString(rruleIndex)
                 // Takes the first map entry whose name appears anywhere in the RRULE text, e.g.
-                // "FREQ=WEEKLY;COUNT=1" gives 1; a rule naming none of the four gives null.
+                // "FREQ=WEEKLY" gives 1; a rule naming none of the four gives null.
                 val frequency = rrule?.let { s -> frequencyNames.entries.find { s.contains(it.value) }?.key }
                 val result = mapOf(
                     "identifier" to identifier,
@@ -204,9 +204,8 @@ class CalendarEvents(private val activity: ComponentActivity) {
             put(CalendarContract.Events.HAS_ALARM, 1)
             put(CalendarContract.Events.ALL_DAY, 0)
             put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
-            // Each recurring event is written with COUNT=1, so it produces a single occurrence;
-            // codes outside 0..3 add no RRULE at all.
-            frequency?.let { frequencyNames[it]?.let { name -> put(CalendarContract.Events.RRULE, "FREQ=$name;COUNT=1") } }
+            // Codes outside 0..3 add no RRULE at all.
+            frequency?.let { frequencyNames[it]?.let { name -> put(CalendarContract.Events.RRULE, "FREQ=$name") } }
         }
     }
 

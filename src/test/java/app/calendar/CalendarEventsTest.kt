@@ -84,7 +84,7 @@ class CalendarEventsTest {
     fun insertEventStoresTheEventAndItsReminder() {
         grant(WRITE_CALENDAR)
         assertEquals("1", insert())
-        assertEquals(listOf(listOf("Dentist", "Bring the card", "1767261600000", "2", "FREQ=WEEKLY;COUNT=1")),
+        assertEquals(listOf(listOf("Dentist", "Bring the card", "1767261600000", "2", "FREQ=WEEKLY")),
             rows(Events.CONTENT_URI, Events.TITLE, Events.DESCRIPTION, Events.DTSTART, Events.CALENDAR_ID, Events.RRULE))
         assertEquals(listOf(listOf("1", "0", Reminders.METHOD_ALERT.toString())),
             rows(Reminders.CONTENT_URI, Reminders.EVENT_ID, Reminders.MINUTES, Reminders.METHOD))
