@@ -11,7 +11,7 @@ import android.net.Uri
  * the runs and tests. It keeps the calendars, events and reminders tables in an in-memory SQLite
  * database; the table is the first segment of the URI, and update and delete act on the id at its end.
  */
-class CalendarProviderStub : ContentProvider() {
+open class CalendarProviderStub : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {

@@ -152,17 +152,16 @@ class CalendarEvents(private val activity: ComponentActivity) {
                 put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT)
             }
 
-            // If the reminder insert throws, the event row already exists but the callback is
-            // never invoked, so the caller waits with no answer.
+            // The event row already exists, so the caller gets its id even if the reminder insert throws.
             try {
                 var reminderUri = activity.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues)
-                callback(eventId)
                 println("Event created with ID: $eventId  and reminder uri: $reminderUri")
 
             } catch (e: Exception) {
                 println("Failed to insert reminder")
                 println(e.toString())
             }
+            callback(eventId)
 
         } else {
             println("Failed to insert event")

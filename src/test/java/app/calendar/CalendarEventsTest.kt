@@ -5,6 +5,7 @@ import android.Manifest.permission.WRITE_CALENDAR
 import android.content.ContentValues
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.database.SQLException
 import android.net.Uri
 import android.provider.CalendarContract.AUTHORITY
 import android.provider.CalendarContract.Calendars
@@ -88,6 +89,8 @@ class CalendarEventsTest {
             rows(Events.CONTENT_URI, Events.TITLE, Events.DESCRIPTION, Events.DTSTART, Events.CALENDAR_ID, Events.RRULE))
         assertEquals(listOf(listOf("1", "0", Reminders.METHOD_ALERT.toString())),
             rows(Reminders.CONTENT_URI, Reminders.EVENT_ID, Reminders.MINUTES, Reminders.METHOD))
+        Robolectric.setupContentProvider(NoReminders::class.java, AUTHORITY)
+        assertEquals("1", insert())
     }
 
     @Test
@@ -136,4 +139,10 @@ class CalendarEventsTest {
         assertEquals(listOf(false), answers { calendar.deleteEvent(emptyMap(), it) })
         assertEquals(listOf(false), answers { calendar.deleteEvent(mapOf("identifier" to "99"), it) })
     }
+}
+
+/** The provider stand-in with a reminder insert that fails after the event row is written. */
+class NoReminders : CalendarProviderStub() {
+    override fun insert(uri: Uri, values: ContentValues?) =
+        if (uri.pathSegments[0] == "reminders") throw SQLException("no reminders") else super.insert(uri, values)
 }
