@@ -144,5 +144,5 @@ class CalendarEventsTest {
 /** The provider stand-in with a reminder insert that fails after the event row is written. */
 class NoReminders : CalendarProviderStub() {
     override fun insert(uri: Uri, values: ContentValues?) =
-        if (uri.pathSegments[0] == "reminders") throw SQLException("no reminders") else super.insert(uri, values)
+        if (uri == Reminders.CONTENT_URI) throw SQLException("no reminders") else super.insert(uri, values)
 }
