@@ -176,7 +176,7 @@ class CalendarEvents(private val activity: ComponentActivity) {
 
         // The flag is true only when an identifier is present, so only updates get an explicit
         // null DTEND; inserts rely on DURATION alone.
-        val isFullDay = arguments["identifier"] != null // With an identifier, DTEND is cleared
+        val isUpdate = arguments["identifier"] != null // With an identifier, DTEND is cleared
         // These casts throw if the caller passes another numeric type, e.g. an Int date instead of
         // a Long; null frequency and notes are allowed.
         val calendarId = arguments["calendarId"] as Int
@@ -196,7 +196,7 @@ class CalendarEvents(private val activity: ComponentActivity) {
             put(CalendarContract.Events.DTSTART, calendarWrapper.timeInMillis)
             // A zero-length duration makes the event a point in time at DTSTART.
             put(CalendarContract.Events.DURATION, "PT0S")
-            if (isFullDay) put(CalendarContract.Events.DTEND, null as Int?)
+            if (isUpdate) put(CalendarContract.Events.DTEND, null as Int?)
             put(CalendarContract.Events.TITLE, title)
             description?.let { put(CalendarContract.Events.DESCRIPTION, it) }
             put(CalendarContract.Events.CALENDAR_ID, calendarId)
