@@ -8,7 +8,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
-import java.util.Calendar
 import java.util.TimeZone
 
 class CalendarEvents(private val activity: ComponentActivity) {
@@ -189,11 +188,8 @@ class CalendarEvents(private val activity: ComponentActivity) {
             println("Write permission not granted"); return null
         }
 
-        val calendarWrapper = Calendar.getInstance()
-        calendarWrapper.timeInMillis = startMillis
-
         return ContentValues().apply {
-            put(CalendarContract.Events.DTSTART, calendarWrapper.timeInMillis)
+            put(CalendarContract.Events.DTSTART, startMillis)
             // A zero-length duration makes the event a point in time at DTSTART.
             put(CalendarContract.Events.DURATION, "PT0S")
             if (isUpdate) put(CalendarContract.Events.DTEND, null as Int?)
