@@ -153,7 +153,7 @@ class CalendarEvents(private val activity: ComponentActivity) {
 
             // The event row already exists, so the caller gets its id even if the reminder insert throws.
             try {
-                var reminderUri = activity.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues)
+                val reminderUri = activity.contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues)
                 println("Event created with ID: $eventId  and reminder uri: $reminderUri")
 
             } catch (e: Exception) {
