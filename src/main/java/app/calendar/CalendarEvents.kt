@@ -192,7 +192,7 @@ class CalendarEvents(private val activity: ComponentActivity) {
             put(CalendarContract.Events.DTSTART, startMillis)
             // A zero-length duration makes the event a point in time at DTSTART.
             put(CalendarContract.Events.DURATION, "PT0S")
-            if (isUpdate) put(CalendarContract.Events.DTEND, null as Int?)
+            if (isUpdate) putNull(CalendarContract.Events.DTEND)
             put(CalendarContract.Events.TITLE, title)
             description?.let { put(CalendarContract.Events.DESCRIPTION, it) }
             put(CalendarContract.Events.CALENDAR_ID, calendarId)
